@@ -184,7 +184,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
   dataMaps.toArray(resolvedDataObjects);
 
   resolvedDataObjects = getResolvedDataObjects(uniqueProperties, resolvedDataObjects, errors);
-  if (resolvedDataObjects != null && resolvedDataObjects.length == 0) {
+  if (resolvedDataObjects == null || resolvedDataObjects.length == 0) {
    return errors;
   }
 
@@ -209,11 +209,11 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
   }
 
   List<Object> maps = Arrays.asList(resolvedDataObjects);
-  errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+  resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
   if (resolvedDataObjects.length > 0) {
    this.validateConcurrent(uniqueProperties, resolvedDataObjects, uniqueValueGroup, errors);
    maps = Arrays.asList(resolvedDataObjects);
-   errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+   resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
   }
 
   if (resolvedDataObjects.length > 0) {
@@ -273,11 +273,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
   Set<String> tempSet = parallel ? ConcurrentHashMap.<String> newKeySet(len) : new HashSet<String>(len, 1);
   AtomicBoolean hasError = new AtomicBoolean(false);
   try {
-   if (parallel) {
-    Stream.of(uniqueValues).parallel().forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
-   } else {
-    Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
-   }
+   Stream.of(uniqueValues).forEach(uniqueValue -> validateConcurrent0(uniqueProperties, uniqueValue, tempSet, hasError, uniqueValueGroup, errors, parallel));
   } finally {
    if (hasError.get()) {
     if (!tempSet.isEmpty()) {
@@ -343,7 +339,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
    }
   } else {
    if (uniqueProperties.size() > 1) {
-    Stream.of(dataObjects).parallel().forEach(dataObject -> validateForCount(uniqueProperties, errors, dataObject, true));
+    Stream.of(dataObjects).forEach(dataObject -> validateForCount(uniqueProperties, errors, dataObject, true));
    } else {
     int batchSize = 1000; // 批量大小
     if (dataObjects.length <= batchSize) {
@@ -378,7 +374,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
    Object value = row.get(uniqueProperty.getName());
    if (BeanUtils.isEmpty(value))
     continue;// 空属性值跳过
-   uniqueValuesFromDB.add(value.toString());
+   uniqueValuesFromDB.add((getSingleUniqueValue() ? uniqueProperty.getAttrCode() : "") + value);
   }
   if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
    return;
@@ -423,7 +419,8 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
   if (isUpdate() && getExistInDBExecutionForUpdate() == null || !isUpdate() && getExistInDBExecutionForInsert() == null) {
    Object[] params = new Object[uniqueProperties.size()];
    String sql = buildSql(uniqueProperties, dataObject, params);
-   datas = getJdbcTemplate().query(sql, params, new MapRowMapper());
+   params = Arrays.stream(params).filter(Objects::nonNull).toArray();
+   datas = params.length == 0 ? null : getJdbcTemplate().query(sql, params, new MapRowMapper());
    if (BeanUtils.isEmpty(datas)) {
     return false;
    }
