@@ -5,10 +5,8 @@ public class DataSourceUtil {
 	/**
 	 * 默认数据源别名，即应用默认DataSource的bean名称
 	 */
-	public static final String DEFAULT_DATASOURCE_ALIAS = "dataSource";
-
 	public static String getDefaultDsAlias() {
-		return DEFAULT_DATASOURCE_ALIAS;
+		return "dataSource";
 	}
 
 }
