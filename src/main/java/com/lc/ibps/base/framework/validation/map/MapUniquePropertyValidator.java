@@ -338,7 +338,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
     validateForCount(uniqueProperties, errors, dataObject, false);
    }
   } else {
-   if (uniqueProperties.size() > 1) {
+   if (uniqueProperties.size() > 1 || isUpdate() || getExistInDBExecutionForInsert() != null) {
     Stream.of(dataObjects).forEach(dataObject -> validateForCount(uniqueProperties, errors, dataObject, true));
    } else {
     int batchSize = 1000; // 批量大小
@@ -445,7 +445,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
    }
 
    if (exist) {
-    ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+    ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
     if (parallel) {
      synchronized (errors) {
       errors.addError(error);
@@ -462,7 +462,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
    }
 
    if (exist) {
-    ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+    ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
     if (parallel) {
      synchronized (errors) {
       errors.addError(error);

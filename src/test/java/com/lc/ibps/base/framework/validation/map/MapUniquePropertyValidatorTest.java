@@ -148,6 +148,9 @@ class MapUniquePropertyValidatorTest {
 		validator.setUpdate(true);
 		validator.setSingleUniqueValue(true);
 		assertEquals(Arrays.asList(), validate(uniqueOn(NAME, CODE), row("1", "alice", "A2")));
+		validator.processAfterInvoke();
+		validator.setUpdate(true);
+		assertEquals(Arrays.asList(), validate(uniqueOn(NAME, CODE), manyRows(row("1", "alice", "A2"))));
 	}
 
 	@Test
@@ -162,6 +165,9 @@ class MapUniquePropertyValidatorTest {
 	void customExistFunctionAndSkip() {
 		validator.setExistInDBExecutionForInsert(map -> "carol".equals(((Map) map).get("name")));
 		assertEquals(Arrays.asList(exists("carol")), validate(uniqueOn(NAME), row(null, "carol", null), row(null, "alice", null)));
+		validator.processAfterInvoke();
+		validator.setExistInDBExecutionForInsert(map -> "carol".equals(((Map) map).get("name")));
+		assertEquals(Arrays.asList(exists("carol")), validate(uniqueOn(NAME), manyRows(row(null, "carol", null), row(null, "alice", null))));
 		validator.processAfterInvoke();
 		validator.setSkipValidation();
 		assertNull(validator.validate(Arrays.asList(row(null, "alice", null))));
