@@ -458,7 +458,7 @@ public class MapUniquePropertyValidator implements IMapValidator<MapUniqueProper
    if (getExistInDBExecutionForInsert() == null) {
     exist = true;
    } else {
-    exist = (Boolean) getExistInDBExecutionForInsert().apply(dataObject);
+    exist = getExistInDBExecutionForInsert().apply(dataObject);
    }
 
    if (exist) {
